@@ -1,0 +1,7 @@
+package uts.sdk.modules.mmPermission;
+
+public final class R {
+
+	private R() {
+	}
+}

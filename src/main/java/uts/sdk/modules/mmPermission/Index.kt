@@ -5,6 +5,9 @@ import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.UTSCallback
 
+typealias PermissionName = String
+typealias PermissionStatus = String
+
 /**
  * Codes outside 0..5 all map to the else string.
  */
@@ -164,15 +167,13 @@ fun requestPermissions(permission : PermissionAndroidObject) {
     for (name in permission.names) {
         val id = permissionIdByName(name)
         if (id == -1) {
-            // Any unrecognised name ends the call here with an empty result, so nothing partial is
-            // ever sent to Permission.
-            return
+            // An unrecognised name is skipped, so the known ones are still asked for.
+            continue
         } else {
             _permissions.push(id)
         }
     }
-    // The list is empty only when names was empty, because an unrecognised name has already
-    // returned. That case goes to fail with code "-1".
+    // The list is empty when no name was recognised. That case goes to fail with code "-1".
     if (_permissions.length == 0) {
         val error = Map<String,String>()
         error["code"] = "-1"
@@ -254,10 +255,10 @@ fun requestPermissionsByJs(permission : PermissionAndroidObjectJSONObject){
 	requestPermissions(
 			PermissionAndroidObject(
 				names = permission.names,
-				success = fun(res : Map<String,String>){
+				success = fun(res : Any){
 					permission.success(res)
 				},
-				fail = fun(error : Map<String,String>?){
+				fail = fun(error : Any){
 					permission.fail(error)
 				}
 			)

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager
 import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 
+import io.dcloud.uts.UTSAndroid
 import io.dcloud.uts.UTSArray
 import io.dcloud.uts.console
 
@@ -97,6 +98,8 @@ class Permission {
         completeCallback(initialStatusMap, null)
       } else {
         console.log("Requesting permissions: $permissionsToRequest")
+        PermissionCallbackManager.setInitialResults(initialStatusMap)
+        PermissionCallbackManager.setRequestCallback(completeCallback)
 
         // The user's answer arrives later in onRequestPermissionsResult under this request code.
         // The callback below only receives the statuses from before the request.
@@ -187,6 +190,13 @@ class Permission {
 
     private var requestCallback: ((statusMap: Map<Int, Int>?, error: Map<String, String>?) -> Unit)? = null
     private var initialResults = mutableMapOf<Int, Int>()
+
+    init {
+      // The runtime hands the uni activity's permission answers to this hook.
+      UTSAndroid.onAppActivityRequestPermissionsResult { requestCode, permissions, grantResults ->
+        onRequestPermissionsResult(requestCode, permissions, grantResults, UTSAndroid.getUniActivity()!!)
+      }
+    }
 
     fun setRequestCallback(callback: (statusMap: Map<Int, Int>?, error: Map<String, String>?) -> Unit) {
       requestCallback = callback

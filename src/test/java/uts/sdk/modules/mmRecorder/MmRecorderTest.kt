@@ -2,6 +2,7 @@ package uts.sdk.modules.mmRecorder
 
 import android.Manifest.permission.RECORD_AUDIO
 import com.sollabex.ycxz.Host
+import io.dcloud.uts.UniActivity
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -20,11 +21,11 @@ import uts.sdk.modules.tswLuyinUts.Hybrid
 
 @RunWith(RobolectricTestRunner::class)
 class MmRecorderTest {
-    private val activity by lazy { Host.startUniActivity() }
+    private lateinit var activity: UniActivity
 
     @Before
     fun startHost() {
-        File(activity.cacheDir, "temp_recording.pcm").delete()
+        activity = Host.startUniActivity()
     }
 
     @After

@@ -101,8 +101,9 @@ class Permission {
         PermissionCallbackManager.setInitialResults(initialStatusMap)
         PermissionCallbackManager.setRequestCallback(completeCallback)
 
-        // The user's answer arrives later in onRequestPermissionsResult under this request code.
-        // The callback below only receives the statuses from before the request.
+        // The user's answer arrives later in onRequestPermissionsResult under this request code,
+        // which hands it to the callback set above. The call below sends the statuses from before
+        // the request.
         ActivityCompat.requestPermissions(
           activity,
           permissionsToRequest.toTypedArray(),
@@ -152,12 +153,14 @@ class Permission {
 
   // 将权限ID转换为字符串
   private fun permissionToString(permissionId: Int): String {
-    // Several ids share a string: 3 to 5 give fine location, and 6, 9, 10 and 15 give read
-    // storage. Any other id, including a negative one, falls back to write storage, so this never
-    // throws.
+    // Several ids share a string: 0 and 37 give read calendar, 3 to 5 fine location, 6, 9, 10 and
+    // 15 read storage, 7 and 14 record audio, and 21 and 30 Bluetooth connect. Any other id,
+    // including a negative one, falls back to write storage, so this never throws.
     return when (permissionId) {
       // 日历权限
       0 -> Manifest.permission.READ_CALENDAR
+      36 -> Manifest.permission.WRITE_CALENDAR
+      37 -> Manifest.permission.READ_CALENDAR
 
       // 相机权限
       1 -> Manifest.permission.CAMERA
@@ -176,6 +179,19 @@ class Permission {
 
       // 其他支持的权限
       10 -> Manifest.permission.READ_EXTERNAL_STORAGE
+      12 -> Manifest.permission.BODY_SENSORS
+      13 -> Manifest.permission.READ_SMS
+      14 -> Manifest.permission.RECORD_AUDIO
+      17 -> Manifest.permission.POST_NOTIFICATIONS
+      18 -> Manifest.permission.ACCESS_MEDIA_LOCATION
+      19 -> Manifest.permission.ACTIVITY_RECOGNITION
+      21, 30 -> Manifest.permission.BLUETOOTH_CONNECT
+      28 -> Manifest.permission.BLUETOOTH_SCAN
+      29 -> Manifest.permission.BLUETOOTH_ADVERTISE
+      31 -> Manifest.permission.NEARBY_WIFI_DEVICES
+      32 -> Manifest.permission.READ_MEDIA_VIDEO
+      33 -> Manifest.permission.READ_MEDIA_AUDIO
+      35 -> Manifest.permission.BODY_SENSORS_BACKGROUND
 
       else -> Manifest.permission.WRITE_EXTERNAL_STORAGE
     }
@@ -233,7 +249,10 @@ class Permission {
           if (permId != -1) {
             // 转换状态：0=未授权, 1=已授权
             val mappedStatus = if (grantResult == PackageManager.PERMISSION_GRANTED) 1 else 0
-            resultMap[permId] = mappedStatus
+            // Each asked id with this string takes the answer, e.g. 5 as well as 3 for fine location.
+            for (id in initialResults.keys) {
+              if (Permission().permissionToString(id) == permString) resultMap[id] = mappedStatus
+            }
             console.log("Permission $permId ($permString) result: $grantResult -> mappedStatus: $mappedStatus")
 
             // 分析被拒绝的权限
@@ -258,9 +277,8 @@ class Permission {
     }
 
     /**
-     * This is not a one-to-one inverse of permissionToString. Read storage always reports as 9 and
-     * fine location as 3, so a request by id 6 or 5 returns its result under another key. Unknown
-     * strings give -1.
+     * This is not a one-to-one inverse of permissionToString: read storage gives 9 and fine location
+     * 3. The result goes to the asked ids with the string. Unknown strings give -1.
      */
     private fun findPermissionIdByString(permissionString: String): Int {
       return when (permissionString) {
@@ -271,6 +289,19 @@ class Permission {
         Manifest.permission.READ_EXTERNAL_STORAGE -> 9
         Manifest.permission.RECORD_AUDIO -> 7
         Manifest.permission.READ_PHONE_STATE -> 8
+        Manifest.permission.WRITE_CALENDAR -> 36
+        Manifest.permission.BODY_SENSORS -> 12
+        Manifest.permission.READ_SMS -> 13
+        Manifest.permission.POST_NOTIFICATIONS -> 17
+        Manifest.permission.ACCESS_MEDIA_LOCATION -> 18
+        Manifest.permission.ACTIVITY_RECOGNITION -> 19
+        Manifest.permission.BLUETOOTH_CONNECT -> 30
+        Manifest.permission.BLUETOOTH_SCAN -> 28
+        Manifest.permission.BLUETOOTH_ADVERTISE -> 29
+        Manifest.permission.NEARBY_WIFI_DEVICES -> 31
+        Manifest.permission.READ_MEDIA_VIDEO -> 32
+        Manifest.permission.READ_MEDIA_AUDIO -> 33
+        Manifest.permission.BODY_SENSORS_BACKGROUND -> 35
         else -> -1
       }
     }

@@ -108,6 +108,10 @@ object Hybrid {
 
             if (audioRecord?.state != AudioRecord.STATE_INITIALIZED) {
                 Log.e(TAG, "AudioRecord初始化失败")
+                audioRecord?.release()
+                audioRecord = null
+                fileOutputStream?.close()
+                fileOutputStream = null
                 return
             }
 
@@ -120,32 +124,39 @@ object Hybrid {
                 // This loop ends once stopRecordWithPCM clears isRecording, after the read in
                 // progress returns.
                 while (isRecording && audioRecord != null) {
-                    val read = audioRecord?.read(buffer, 0, buffer.size) ?: 0
-                    if (read > 0) {
-                        // The read count is in shorts, not bytes. A full read of 1024 samples
-                        // gives 2048 bytes, about 64 ms at 16000 Hz mono, and 2732 Base64
-                        // characters.
-                        val byteBuffer = ByteBuffer.allocate(read * 2)
-                        // The order must be set before putShort, because ByteBuffer defaults to
-                        // big-endian. Each sample is written as 16-bit little-endian.
-                        byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
-                        for (i in 0 until read) {
-                            byteBuffer.putShort(buffer[i])
-                        }
-                        val pcmBytes = byteBuffer.array()
-                        val base64payload = Base64.encodeToString(pcmBytes, Base64.NO_WRAP)
-
-                        fileOutputStream?.let { fos ->
-                            try {
-                                fos.write(pcmBytes)
-                                fos.flush()
-                            } catch (e: IOException) {
-                                Log.e(TAG, "写入PCM文件失败: ${e.message}", e)
+                    // The read and the file write hold the lock that stopRecordWithPCM takes, so the
+                    // recorder is not released and the file not closed while either runs.
+                    val base64payload = synchronized(this@Hybrid) {
+                        val read = audioRecord?.read(buffer, 0, buffer.size) ?: 0
+                        if (read > 0) {
+                            // The read count is in shorts, not bytes. A full read of 1024 samples
+                            // gives 2048 bytes, about 64 ms at 16000 Hz mono, and 2732 Base64
+                            // characters.
+                            val byteBuffer = ByteBuffer.allocate(read * 2)
+                            // The order must be set before putShort, because ByteBuffer defaults to
+                            // big-endian. Each sample is written as 16-bit little-endian.
+                            byteBuffer.order(ByteOrder.LITTLE_ENDIAN)
+                            for (i in 0 until read) {
+                                byteBuffer.putShort(buffer[i])
                             }
-                        }
+                            val pcmBytes = byteBuffer.array()
+                            val base64payload = Base64.encodeToString(pcmBytes, Base64.NO_WRAP)
 
-                        // The callback runs on the main thread, and the loop waits for it to
-                        // return before the next read.
+                            fileOutputStream?.let { fos ->
+                                try {
+                                    fos.write(pcmBytes)
+                                    fos.flush()
+                                } catch (e: IOException) {
+                                    Log.e(TAG, "写入PCM文件失败: ${e.message}", e)
+                                }
+                            }
+                            base64payload
+                        } else null
+                    }
+
+                    // The callback runs on the main thread, and the loop waits for it to
+                    // return before the next read.
+                    if (base64payload != null) {
                         withContext(Dispatchers.Main) {
                             pcmCallback?.invoke(base64payload)
                         }
@@ -169,6 +180,8 @@ object Hybrid {
         }
     }
 
+    // Waits for a read or file write in progress in the read loop, which holds the same lock.
+    @Synchronized
     fun stopRecordWithPCM() {
         if (!isRecording) {
             Log.w(TAG, "录音未在进行中")

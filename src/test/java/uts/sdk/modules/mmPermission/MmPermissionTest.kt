@@ -1,6 +1,8 @@
 package uts.sdk.modules.mmPermission
 
+import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.Manifest.permission.CAMERA
+import android.Manifest.permission.POST_NOTIFICATIONS
 import android.Manifest.permission.RECORD_AUDIO
 import android.Manifest.permission.WRITE_EXTERNAL_STORAGE
 import android.content.pm.PackageManager.PERMISSION_DENIED
@@ -52,6 +54,8 @@ class MmPermissionTest {
         assertEquals(listOf("denied"), answers { checkPermissionByJs("Camera", it) })
         grant(CAMERA)
         assertEquals(listOf("granted"), answers { checkPermissionByJs("Camera", it) })
+        grant(POST_NOTIFICATIONS)
+        assertEquals(listOf("granted"), answers { checkPermissionByJs("Notification", it) })
     }
 
     @Test
@@ -72,14 +76,16 @@ class MmPermissionTest {
 
     @Test
     fun requestPermissionsAnswersAtOnceAndAgainWithTheUsersAnswer() {
-        request("Camera", "Microphone")
-        assertEquals(listOf(mapOf("Camera" to "denied", "Microphone" to "denied")), successes)
+        request("Camera", "Microphone", "LocationWhenInUse")
+        assertEquals(listOf(mapOf("Camera" to "denied", "Microphone" to "denied", "LocationWhenInUse" to "denied")), successes)
         assertEquals(1001, asked().requestCode)
-        assertEquals(listOf(CAMERA, RECORD_AUDIO), asked().requestedPermissions.toList())
+        assertEquals(listOf(CAMERA, RECORD_AUDIO, ACCESS_FINE_LOCATION), asked().requestedPermissions.toList())
 
         grant(RECORD_AUDIO)
-        activity.onRequestPermissionsResult(1001, asked().requestedPermissions, intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED))
-        assertEquals(mapOf("Camera" to "denied", "Microphone" to "granted"), successes.last())
+        grant(ACCESS_FINE_LOCATION)
+        activity.onRequestPermissionsResult(1001, asked().requestedPermissions,
+            intArrayOf(PERMISSION_DENIED, PERMISSION_GRANTED, PERMISSION_GRANTED))
+        assertEquals(mapOf("Camera" to "denied", "Microphone" to "granted", "LocationWhenInUse" to "granted"), successes.last())
         assertEquals(2, successes.size)
     }
 
@@ -133,7 +139,7 @@ class MmPermissionTest {
 
     @Test
     fun theUsersAnswerIsTakenOnceAndOnlyUnderItsRequestCode() {
-        request("Bluetooth", "Camera")
+        request("Reminders", "Camera")
         assertEquals(listOf(WRITE_EXTERNAL_STORAGE, CAMERA), asked().requestedPermissions.toList())
         val allGranted = intArrayOf(PERMISSION_GRANTED, PERMISSION_GRANTED)
         activity.onRequestPermissionsResult(1002, asked().requestedPermissions, allGranted)
@@ -141,8 +147,8 @@ class MmPermissionTest {
 
         activity.onRequestPermissionsResult(1001, asked().requestedPermissions, allGranted)
         activity.onRequestPermissionsResult(1001, asked().requestedPermissions, allGranted)
-        // Write storage, the fallback for Bluetooth, keeps its status from before the request.
-        assertEquals(listOf(mapOf("Bluetooth" to "denied", "Camera" to "denied"), mapOf("Bluetooth" to "denied", "Camera" to "granted")),
+        // Write storage, the fallback for Reminders, keeps its status from before the request.
+        assertEquals(listOf(mapOf("Reminders" to "denied", "Camera" to "denied"), mapOf("Reminders" to "denied", "Camera" to "granted")),
             successes)
     }
 }

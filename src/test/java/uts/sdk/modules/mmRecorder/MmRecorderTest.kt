@@ -7,6 +7,7 @@ import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
 import java.util.Base64
+import java.util.concurrent.CountDownLatch
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -17,6 +18,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
 import uts.sdk.modules.tswLuyinUts.Hybrid
 
 @RunWith(RobolectricTestRunner::class)
@@ -60,6 +62,25 @@ class MmRecorderTest {
         assertEquals(2, chunks.size)
         assertArrayEquals(expected, chunks.map { Base64.getDecoder().decode(it) }.reduce(ByteArray::plus))
         assertArrayEquals(expected, File(getPCMFilePathByJs()).readBytes())
+    }
+
+    @Test
+    fun stopDuringAReadWaitsForItAndKeepsItsBytesInTheFile() {
+        allowMicrophone()
+        val reading = CountDownLatch(1)
+        val answer = CountDownLatch(1)
+        ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+            override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
+                reading.countDown()
+                answer.await()
+                return sizeInShorts
+            }
+        })
+        startRecordWithPCMByJs(chunksTo(mutableListOf()))
+        reading.await()
+        Thread { Thread.sleep(200); answer.countDown() }.start()
+        stopRecordWithPCMByJs()
+        assertEquals(2048L, File(getPCMFilePathByJs()).length())
     }
 
     @Test

@@ -130,9 +130,9 @@ fun checkPermission(permission: PermissionName, complete: (PermissionStatus) -> 
         complete("unkown permission")
         return
     }
-    val pmsion = Permission()
+    val permissionHelper = Permission()
     // The !! operators throw NullPointerException when there is no app context or no uni activity.
-    pmsion.checkPermissionStatus(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
+    permissionHelper.checkPermissionStatus(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
         complete(permissionStatusName(it))
     }
 }
@@ -143,8 +143,8 @@ fun shouldShowRequestPermissionRationale(permission: PermissionName, complete: (
         complete(false)
         return
     }
-    val pmsion = Permission()
-    pmsion.shouldShowRequestPermissionRationale(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
+    val permissionHelper = Permission()
+    permissionHelper.shouldShowRequestPermissionRationale(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
         complete(it)
     }
 }
@@ -155,8 +155,8 @@ fun isPermissionPermanentlyDenied(permission: PermissionName, complete: (Boolean
         complete(false)
         return
     }
-    val pmsion = Permission()
-    pmsion.isPermissionPermanentlyDenied(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
+    val permissionHelper = Permission()
+    permissionHelper.isPermissionPermanentlyDenied(id, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) {
         complete(it)
     }
 }
@@ -180,8 +180,8 @@ fun requestPermissions(permission : PermissionAndroidObject) {
         error["msg"] = "unkown permission"
         permission.fail(error)
     } else{
-        val pmsion = Permission()
-        pmsion.requestPermissions(_permissions,UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { result,error->
+        val permissionHelper = Permission()
+        permissionHelper.requestPermissions(_permissions,UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { result,error->
             if (error != null) {
                 val _error = Map<String,String>()
                 error.forEach {(key,value)->
@@ -192,7 +192,7 @@ fun requestPermissions(permission : PermissionAndroidObject) {
                 val _result = Map<String,String>()
                 // A null result with no error still calls success, with an empty map.
                 result?.forEach {(key,value)->
-                    _result[permissionNameById(key as Int)] = permissionStatusName(value)
+                    _result[permissionNameById(key)] = permissionStatusName(value)
                 }
                 permission.success(_result)
             }
@@ -211,13 +211,13 @@ fun checkPermissionStatusAfterRequest(permissionName: PermissionName, complete: 
 		complete("unkown permission")
 		return
 	}
-	val pmsion = Permission()
-	pmsion.checkPermissionStatus(permissionId,UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { status ->
+	val permissionHelper = Permission()
+	permissionHelper.checkPermissionStatus(permissionId,UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { status ->
 		val statusName = permissionStatusName(status)
 		// This compares against the name permissionStatusName gives code 0.
 		if(statusName == "denied"){
 			// a denial without a rationale to show is reported as permanent
-			pmsion.shouldShowRequestPermissionRationale(permissionId, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { shouldShow ->
+			permissionHelper.shouldShowRequestPermissionRationale(permissionId, UTSAndroid.getAppContext()!!, UTSAndroid.getUniActivity()!!) { shouldShow ->
 				if(shouldShow){
 					complete("denied")
 				} else{

@@ -78,7 +78,7 @@ object Hybrid {
         pcmCallback = callback
         // Stored even when empty, so getPCMFilePath returns it until stopRecordWithPCM resets it
         // to null.
-        pcmFilePath = filePath  // ✅ 记录用户指定路径
+        pcmFilePath = filePath  // 记录用户指定路径
 
         // 如果传了 filePath，则初始化文件输出流
         if (!filePath.isNullOrEmpty()) {
@@ -126,7 +126,7 @@ object Hybrid {
                 while (isRecording && audioRecord != null) {
                     // The read and the file write hold the lock that stopRecordWithPCM takes, so the
                     // recorder is not released and the file not closed while either runs.
-                    val base64payload = synchronized(this@Hybrid) {
+                    val encodedChunk = synchronized(this@Hybrid) {
                         val read = audioRecord?.read(buffer, 0, buffer.size) ?: 0
                         if (read > 0) {
                             // The read count is in shorts, not bytes. A full read of 1024 samples
@@ -156,9 +156,9 @@ object Hybrid {
 
                     // The callback runs on the main thread, and the loop waits for it to
                     // return before the next read.
-                    if (base64payload != null) {
+                    if (encodedChunk != null) {
                         withContext(Dispatchers.Main) {
-                            pcmCallback?.invoke(base64payload)
+                            pcmCallback?.invoke(encodedChunk)
                         }
                     }
                 }
